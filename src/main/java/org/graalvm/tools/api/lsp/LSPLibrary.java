@@ -1,6 +1,7 @@
 package org.graalvm.tools.api.lsp;
 
 import com.oracle.truffle.api.interop.UnsupportedMessageException;
+import com.oracle.truffle.api.library.GenerateLibrary;
 import com.oracle.truffle.api.library.Library;
 
 /**
@@ -8,6 +9,7 @@ import com.oracle.truffle.api.library.Library;
  * signature of its objects. A language exports it for its object types; a tool reaches it with
  * {@code LibraryFactory.resolve(LSPLibrary.class)}.
  */
+@GenerateLibrary
 public abstract class LSPLibrary extends Library {
     protected LSPLibrary() {
     }

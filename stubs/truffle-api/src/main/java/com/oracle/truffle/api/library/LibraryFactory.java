@@ -104,11 +104,15 @@ public abstract class LibraryFactory<T extends Library> {
         return ((DelegateExport) lib).getDelegateLibrary(delegate);
     }
 
-    // Returns the factory registered for the library, loading its generated factory on first use.
+    // Returns the factory registered for the library, loading the factory generated for a
+    // @GenerateLibrary library on first use.
     @SuppressWarnings("unchecked")
     public static <T extends Library> LibraryFactory<T> resolve(Class<T> library) {
         LibraryFactory<?> factory = FACTORIES.get(library);
         if (factory == null) {
+            if (!library.isAnnotationPresent(GenerateLibrary.class)) {
+                throw new IllegalArgumentException(library.getName() + " is not annotated with @GenerateLibrary.");
+            }
             try {
                 Class.forName(library.getName() + "Gen", true, library.getClassLoader());
             } catch (ClassNotFoundException e) {
