@@ -108,9 +108,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
 
         @Override
         protected LSPLibrary createUncached(Object receiver) {
-            LSPLibrary uncached = new Uncached(receiver);
-
-            return uncached;
+            return new Uncached(receiver);
         }
 
         @Override
@@ -125,7 +123,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
             private final Class<?> dynamicDispatchTarget;
 
             protected Cached(Object receiver) {
-                this.dynamicDispatch = insert((DynamicDispatchLibrary) DYNAMIC_DISPATCH_LIBRARY_.create(receiver));
+                this.dynamicDispatch = insert(DYNAMIC_DISPATCH_LIBRARY_.create(receiver));
                 this.dynamicDispatchTarget = DYNAMIC_DISPATCH_LIBRARY_.getUncached(receiver).dispatch(receiver);
             }
 
@@ -274,7 +272,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
             EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
             Node prev = encapsulating.set(getParent());
             try {
-                return ((LSPLibrary) INSTANCE.getUncached(receiver)).getDocumentation(receiver);
+                return INSTANCE.getUncached(receiver).getDocumentation(receiver);
             } finally {
                 encapsulating.set(prev);
             }
@@ -286,7 +284,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
             EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
             Node prev = encapsulating.set(getParent());
             try {
-                return ((LSPLibrary) INSTANCE.getUncached(receiver)).getSignature(receiver);
+                return INSTANCE.getUncached(receiver).getSignature(receiver);
             } finally {
                 encapsulating.set(prev);
             }
@@ -306,12 +304,12 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
 
         @TruffleBoundary
         public Object getDocumentation(Object receiver) throws UnsupportedMessageException {
-            return ((LSPLibrary) INSTANCE.getUncached(receiver)).getDocumentation(receiver);
+            return INSTANCE.getUncached(receiver).getDocumentation(receiver);
         }
 
         @TruffleBoundary
         public Object getSignature(Object receiver) throws UnsupportedMessageException {
-            return ((LSPLibrary) INSTANCE.getUncached(receiver)).getSignature(receiver);
+            return INSTANCE.getUncached(receiver).getSignature(receiver);
         }
 
         @TruffleBoundary
@@ -423,9 +421,8 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
             lock.lock();
             try {
                 CachedDispatch current = this;
-                LSPLibrary thisLibrary = current.library;
-                if (thisLibrary == null) {
-                    this.library = insert((LSPLibrary) INSTANCE.create(receiver));
+                if (current.library == null) {
+                    this.library = insert(INSTANCE.create(receiver));
                     return;
                 }
                 int count = 0;
@@ -441,7 +438,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
                     this.library = insert(new CachedToUncachedDispatch());
                     this.next = null;
                 } else {
-                    this.next = insert(new CachedDispatchNext((LSPLibrary) INSTANCE.create(receiver), this.next));
+                    this.next = insert(new CachedDispatchNext(INSTANCE.create(receiver), this.next));
                 }
             } finally {
                 lock.unlock();
